@@ -1,0 +1,420 @@
+package com.pririza.client;
+
+import android.util.Log;
+
+import com.pririza.client.sensor.Accelerometer;
+import com.pririza.client.sensor.BodySensor;
+import com.pririza.client.sensor.Device;
+import com.pririza.client.sensor.FirmwareUpdate;
+import com.pririza.client.sensor.Flash;
+import com.pririza.client.sensor.ISensor;
+import com.pririza.client.sensor.Location;
+import com.pririza.client.sensor.Lock;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class Iowa {
+    private static final String TAG = "Iowa";
+
+    private Map<Integer, ISensor> mSensorMap;
+    private Map<Integer, Boolean> mReadyMap;
+    private SensorListener mIowaSensorsListener = null;
+    private DeviceAdmin.MainActivity mContext = null;
+
+    private DeviceAdmin.MainActivity.ConnectionTypes mConnectionType = DeviceAdmin.MainActivity.ConnectionTypes.UDP;
+    private String mServerUri = "";
+    private String mPhoneNumber = "";
+    private String mServerIncomingURI = "";
+    private String mServerMSISDN = "";
+    private long mIowaData = 0;
+
+    List<SMSConnection> mSMSConnections = new LinkedList<SMSConnection>();
+    
+
+    public Iowa(){
+        mSensorMap = new HashMap<Integer, ISensor>();
+        mReadyMap = new HashMap<Integer, Boolean>();
+    }
+
+    private void checkIfAllSensorsReady(){
+        boolean ready = true;
+
+        for (boolean b : mReadyMap.values()){
+            if (!b){
+                ready = false;
+                break;
+            }
+        }
+
+        if (ready && mIowaSensorsListener != null){
+            mIowaSensorsListener.onSensorsReady();
+        }
+    }
+
+    // Opens an SMS connection to the given number and returns its index
+    int addSMSTriggerUpdate(String num)
+    {
+        SMSConnection connection = null;
+
+        connection = new SMSConnection(SMSConnection.COAP_URI_SCHEMA_SMS + num, "", mContext);
+
+        mSMSConnections.add(connection);
+
+        connection.open();
+
+        return mSMSConnections.indexOf(connection);
+    }
+
+    public void addSensor(final int type, ISensor sensor){
+        mSensorMap.put(type, sensor);
+        mReadyMap.put(type, false);
+        sensor.setSensorListener(new SensorListener() {
+            @Override
+            public void onSensorsReady() {
+                mReadyMap.put(type, true);
+                checkIfAllSensorsReady();
+            }
+        });
+    }
+
+    public void checkIfSensorsAreReady(){
+        for (ISensor sensor : mSensorMap.values()){
+            sensor.checkIfSensorIsReady();
+        }
+    }
+
+    DeviceAdmin.MainActivity.ConnectionTypes getConnectionType(){
+        return mConnectionType;
+    }
+
+    public long getIowaData(){
+        return mIowaData;
+    }
+
+    int getSMSConnectionIndex(SMSConnection c)
+    {
+        return mSMSConnections.indexOf(c);
+    }
+
+    public Collection<ISensor> getSensors(){
+        return mSensorMap.values();
+    }
+
+    boolean hasSensor(int type){
+        ISensor sensor = mSensorMap.get(type);
+        return sensor != null ? sensor.isSupported() : false;
+    }
+
+    public native int init();
+
+    int jniConnectionOpen()
+    {
+        SMSConnection connection = null;
+
+        if (mServerUri.startsWith(SMSConnection.COAP_URI_SCHEMA_SMS)) {
+            connection = new SMSConnection(mServerUri, mServerIncomingURI, mContext);
+        } else if (mServerUri.startsWith("coap://")) {
+            // UDP server: fall back to SMS towards the server MSISDN
+            SmsReceiver.removeAllListener();
+            connection = new SMSConnection(SMSConnection.COAP_URI_SCHEMA_SMS + mServerMSISDN, mServerIncomingURI, mContext);
+            mConnectionType = DeviceAdmin.MainActivity.ConnectionTypes.SMS;
+            mContext.fallbackToSMS();
+        }
+
+        // FIXME connection is null if the URI scheme is not recognised.
+        mSMSConnections.add(connection);
+
+        connection.open();
+
+        return mSMSConnections.indexOf(connection);
+    }
+
+    byte[] jniConnectionReceive(int id)
+    {
+        return mSMSConnections.get(id).receive();
+    }
+
+    int jniConnectionReceiveLen(int id){
+        return mSMSConnections.get(id).receiveLen();
+    }
+
+    int jniConnectionSelect(int id)
+    {
+        return mSMSConnections.get(id).select();
+    }
+
+    int jniConnectionSend(int id, byte[] value, int len)
+    {
+        return mSMSConnections.get(id).send(value, len);
+    }
+
+    void jniExampleCallback(String str, int value, String str2){
+        Log.d(TAG, "callback works! " + str);
+    }
+
+    void jniFirmwareDownload(String url){
+        Log.d(TAG, "firmware download " + url);
+        FirmwareUpdate firmware = (FirmwareUpdate) mSensorMap.get(1004);
+        firmware.download(url);
+    }
+
+    void jniFirmwareUpdate(){
+        Log.d(TAG, "firmware update");
+        FirmwareUpdate firmware = (FirmwareUpdate) mSensorMap.get(1004);
+        firmware.update();
+    }
+
+    float jniGetAccelerometerX(){
+        Accelerometer a = (Accelerometer) mSensorMap.get(1);
+        return a.getValueX();
+    }
+
+    float jniGetAccelerometerY(){
+        Accelerometer a = (Accelerometer) mSensorMap.get(1);
+        return a.getValueY();
+    }
+
+    float jniGetAccelerometerZ(){
+        Accelerometer a = (Accelerometer) mSensorMap.get(1);
+        return a.getValueZ();
+    }
+
+    int jniGetBatteryLevel(){
+        Device d = (Device) mSensorMap.get(1003);
+        return d.getBatteryLevel();
+    }
+
+    int jniGetBatteryStatus(){
+        Device d = (Device) mSensorMap.get(1003);
+        return d.getBatteryStatus();
+    }
+
+    float jniGetDistance(){
+        BodySensor s = (BodySensor) mSensorMap.get(8);
+        float d = s.getValue();
+
+        if (d == Float.MIN_VALUE) {
+            Log.w(TAG, "distance not correct");
+        }
+
+        Log.d(TAG, "distance: " + d);
+        return d;
+    }
+
+    float jniGetIlluminance(){
+        BodySensor s = (BodySensor) mSensorMap.get(5);
+        float _lux_sensor = s.getValue();
+
+        if (_lux_sensor == Float.MIN_VALUE) {
+            Log.w(TAG, "light not correct");
+        }
+
+        Log.d(TAG, "light: " + _lux_sensor);
+        return _lux_sensor;
+    }
+
+    long jniGetIowaData() { return mIowaData; }
+
+    boolean jniGetLightControlPower() {
+        Flash f = (Flash) mSensorMap.get(1002);
+        return f.getPower();
+    }
+
+    String jniGetLocationLatitude() {
+        Location location = (Location) mSensorMap.get(1005);
+
+        return location.getLatitude();
+    }
+
+    String jniGetLocationLongitude() {
+        Location location = (Location) mSensorMap.get(1005);
+
+        return location.getLongitude();
+    }
+
+    String jniGetManufacturer(){
+        Device device = (Device) mSensorMap.get(1003);
+        return device.getManufacturer();
+    }
+
+    String jniGetModel(){
+        Device device = (Device) mSensorMap.get(1003);
+        return device.getModel();
+    }
+
+    String jniGetName(){
+        Device device = (Device) mSensorMap.get(1003);
+        return device.getPhoneName();
+    }
+
+    float jniGetPressure(){
+        BodySensor sensor = (BodySensor) mSensorMap.get(6);
+        float p = sensor.getValue();
+
+        if (p == Float.MIN_VALUE) {
+            Log.w(TAG, "pressure not correct");
+        }
+
+        Log.d(TAG, "pressure: " + p);
+        return p;
+    }
+
+    String jniGetSerialNumber(){
+        Device device = (Device) mSensorMap.get(1003);
+        return device.getSerialNumber();
+    }
+
+    String jniGetServerMSISDN(){
+        return mServerMSISDN;
+    }
+
+    String jniGetServerUri(){
+        return mServerUri;
+    }
+
+    String jniGetSimNumber(){
+        return mPhoneNumber;
+    }
+
+    String jniGetSoftwareVersion(){
+        Device device = (Device) mSensorMap.get(1003);
+        return device.getSoftwareVersion();
+    }
+
+    float jniGetTemperature(){
+        BodySensor sensor = (BodySensor) mSensorMap.get(13);
+        float temp = sensor.getValue();
+
+        if (temp == Float.MIN_VALUE){
+            Log.w(TAG, "temp not correct");
+        }
+
+        Log.d(TAG, "temp: " + temp);
+        return temp;
+    }
+
+    boolean jniHasAccelerometer(){
+        return hasSensor(1);
+    }
+
+    boolean jniHasDistance(){
+        return hasSensor(8);
+    }
+
+    boolean jniHasFlash(){
+        return hasSensor(1002);
+    }
+
+    boolean jniHasIlluminance(){
+        return hasSensor(5);
+    }
+
+    boolean jniHasLocation() { return hasSensor(1005); }
+
+    boolean jniHasLock(){
+        return hasSensor(1001);
+    }
+
+    boolean jniHasMsisdn()
+    {
+        return mPhoneNumber != null && !mPhoneNumber.isEmpty();
+    }
+
+    boolean jniHasPressure(){
+        return hasSensor(6);
+    }
+
+    boolean jniHasTemperature(){
+        return hasSensor(13);
+    }
+
+    void jniLock(){
+        Log.d(TAG, "lock");
+        Lock l = (Lock) mSensorMap.get(1001);
+        l.lock();
+    }
+
+    void jniOnConnectionFailed(){
+       mContext.alert(mContext.getString(R.string.connectionFailed), true);
+    }
+
+    void jniSetFlashPower(boolean power){
+        Flash f = (Flash) mSensorMap.get(1002);
+        if (f != null){
+
+            if(power){
+                f.turnOnFlash();
+            }
+            else
+                f.turnOffFlash();
+        }
+    }
+
+    void jniSetIowaData(long data) { mIowaData = data; }
+
+    void jniSetRegRegistered(){
+        if (mContext != null)
+            mContext.onRegistered();
+    }
+
+    void jniSetRegRegistering(){
+        if (mContext != null)
+            mContext.onRegistering();
+    }
+
+    void jniSetRegUnregistered(){
+        if (mContext != null)
+            mContext.onUnregistered();
+    }
+
+
+    void jniSetRegUpdating(){
+        if (mContext != null)
+            mContext.onUpdating();
+    }
+
+
+    public native void newIncomingConnection(long iowaData, int id);
+
+    public native void newSMSReceive(long iowaData);
+
+    public native int register(String serverUri, long iowaData, boolean sms);
+
+    void setConnectionType(DeviceAdmin.MainActivity.ConnectionTypes type){
+    	mConnectionType = type;
+    }
+
+    public void setContext(DeviceAdmin.MainActivity context){
+        mContext = context;
+    }
+
+    public void setIowaSensorsListener(SensorListener l){
+        mIowaSensorsListener = l;
+        checkIfAllSensorsReady();
+    }
+
+    public void setPhoneNumber(String phoneNumber){
+        mPhoneNumber = phoneNumber;
+    }
+
+    void setServerIncomingURI(String id)
+    {
+        mServerIncomingURI = SMSConnection.COAP_URI_SCHEMA_SMS + id;
+    }
+
+    public void setServerMSISDN(String server){
+        mServerMSISDN = server;
+    }
+
+    public void setServerUri(String serverUri){
+        mServerUri = serverUri;
+    }
+
+    public native void stop(long iowaData);
+
+    public native int unregister(long iowaData);
+}

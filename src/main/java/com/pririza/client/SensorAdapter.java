@@ -1,0 +1,164 @@
+package com.pririza.client;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class SensorAdapter extends BaseAdapter {
+
+    private static final int MSG_UPDATE = 0;
+    private final Context mContext;
+    private Handler mHandler = null;
+    private boolean updating = false;
+    private List mSensorList = new LinkedList();
+    private CompoundButton.OnCheckedChangeListener mListener;
+
+    public SensorAdapter(Context context)
+    {
+        this.mContext = context;
+
+        mHandler =  new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if(msg.what == MSG_UPDATE) {
+                    mHandler.removeMessages(MSG_UPDATE);
+                    updating = false;
+                }
+            }
+        };
+    }
+
+    public void add(int type, String title, String desc, int da){
+        add(type, title, desc, da, false, false);
+    }
+
+    public void add(int type, String title, String desc, int da, boolean needSwitch, boolean value){
+        Item item = new Item(type, title, desc, da, needSwitch, value);
+        mSensorList.add(item);
+    }
+
+    public int getCount()
+    {
+        return mSensorList.size();
+    }
+
+    public Object getItem(int position)
+    {
+        return mSensorList.get(position);
+    }
+
+    public Item getItemFromType(int type){
+        for (int i = 0; i < mSensorList.size(); i++){
+            if (type == ((Item) mSensorList.get(i)).mType){
+                return (Item) mSensorList.get(i);
+            }
+        }
+        return null;
+    }
+
+    public long getItemId(int id)
+    {
+        return id;
+    }
+
+    public View getView(final int position, View convertView, ViewGroup parent)
+    {
+        if (convertView == null) {
+            LayoutInflater inflater = LayoutInflater.from(this.mContext);
+            convertView = inflater.inflate(R.layout.row_sensor, parent, false);
+        }
+
+        SensorViewHolder holder = (SensorViewHolder)convertView.getTag();
+        if (holder == null)
+        {
+            holder = new SensorViewHolder();
+            holder.title = ((TextView)convertView.findViewById(R.id.pseudo));
+            holder.description = ((TextView)convertView.findViewById(R.id.text));
+            holder.image = ((ImageView)convertView.findViewById(R.id.avatar));
+            holder.aSwitch =(Switch)convertView.findViewById(R.id.switch1);
+            convertView.setTag(holder);
+        }
+        Item message = (Item) getItem(position);
+        holder.title.setText(message.mTitle);
+        holder.description.setText(message.mDesc);
+        holder.image.setImageResource(message.mLogo);
+
+        if(message.mNeedSwitch){
+            holder.aSwitch.setVisibility(View.VISIBLE);
+            holder.aSwitch.setId(message.mType);
+            holder.aSwitch.setOnCheckedChangeListener(mListener);
+            holder.aSwitch.setTag(position);
+            holder.aSwitch.setChecked(message.mSwitchValue);
+        }
+        else {
+            holder.aSwitch.setVisibility(View.GONE);
+        }
+
+        return convertView;
+    }
+
+    public void notifyDataSetChanged() {
+        if(updating == false) {
+            updating = true;
+            super.notifyDataSetChanged();
+
+            mHandler.sendEmptyMessageDelayed(MSG_UPDATE, 300);
+        }
+    }
+
+    public void setListener(CompoundButton.OnCheckedChangeListener l){
+        mListener = l;
+    }
+
+    public void update(int type, String desc){
+        update(type, desc, false);
+    }
+
+    public void update(int type, String desc, boolean value)
+    {
+        for (int i = 0; i < mSensorList.size(); i++)
+            if (type == ((Item)mSensorList.get(i)).mType){
+                ((Item)mSensorList.get(i)).mDesc = desc;
+                ((Item)mSensorList.get(i)).mSwitchValue = value;
+                return;
+            }
+    }
+
+    public class Item {
+
+        public int mType;
+        public String mTitle;
+        public String mDesc;
+        public int mLogo;
+        public boolean mNeedSwitch;
+        public boolean mSwitchValue;
+
+        public Item(int type, String title, String desc, int logo, boolean needSwitch, boolean value){
+            mType = type;
+            mTitle = title;
+            mDesc = desc;
+            mLogo = logo;
+            mNeedSwitch = needSwitch;
+            mSwitchValue = value;
+        }
+    }
+
+    public class SensorViewHolder
+    {
+        public TextView description;
+        public ImageView image;
+        public TextView title;
+        public Switch aSwitch;
+    }
+}

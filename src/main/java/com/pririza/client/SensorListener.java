@@ -1,0 +1,5 @@
+package com.pririza.client;
+
+public interface SensorListener {
+    void onSensorsReady();
+}
