@@ -31,7 +31,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ import com.pririza.client.sensor.Device;
 import com.pririza.client.sensor.FirmwareUpdate;
 import com.pririza.client.sensor.Flash;
 import com.pririza.client.sensor.ISensor;
+import com.pririza.client.sensor.Light;
 import com.pririza.client.sensor.Location;
 import com.pririza.client.sensor.Lock;
 
@@ -168,6 +171,10 @@ public class DeviceAdmin extends DeviceAdminReceiver
 
             ISensor location = new Location(this,TYPE_OBJECT_LOCATION,mAdapter, getString(R.string.location), R.drawable.location);
             ((IowaApp) this.getApplication()).getIowa().addSensor(TYPE_OBJECT_LOCATION, location);
+
+            ISensor lamp = new Light(this, (Button) findViewById(R.id.button_light), (LinearLayout) findViewById(R.id.layout_light),
+                    (SeekBar) findViewById(R.id.seekBar_red), (SeekBar) findViewById(R.id.seekBar_green), (SeekBar) findViewById(R.id.seekBar_blue));
+            ((IowaApp) this.getApplication()).getIowa().addSensor(TYPE_OBJECT_LAMP, lamp);
 
             // Row switches carry the sensor type as their view id. Checking Lock triggers a lock,
             // and unchecking it does nothing. Flash forwards both states.

@@ -60,7 +60,7 @@ public class Iowa {
     {
         SMSConnection connection = null;
 
-        connection = new SMSConnection(SMSConnection.COAP_URI_SCHEMA_SMS + num, "", mContext);
+        connection = new SMSConnection(SMSConnection.COAP_URI_SCHEMA_SMS + num, SMSConnection.COAP_URI_SCHEMA_SMS, mContext);
 
         mSMSConnections.add(connection);
 

@@ -76,11 +76,11 @@ public class SMSConnection implements SMSListener {
 	    Uri uri = Uri.parse(mServerUri);
 		Uri uriIn = Uri.parse(mServerIncomingUri);
 	    if (msg_from.contentEquals(uri.getHost()) || msg_from.contentEquals(uriIn.getHost())) {
+	    	mSMSList.add(buffer);
 	       if (type == DeviceAdmin.MainActivity.ConnectionTypes.UDP) { // In UDP mode a message from the server opens an incoming connection.
 	    	   ((IowaApp) mContext.getApplication()).getIowa().newIncomingConnection(((IowaApp) mContext.getApplication()).getIowa().getIowaData(), id);
 	       }
 	    	((IowaApp) mContext.getApplication()).getIowa().newSMSReceive(((IowaApp) mContext.getApplication()).getIowa().getIowaData());
-	    	mSMSList.add(buffer);
 	    }
 	}
 

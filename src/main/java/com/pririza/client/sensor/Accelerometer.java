@@ -1,6 +1,6 @@
 package com.pririza.client.sensor;
 
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.pririza.client.DeviceAdmin;
 import com.pririza.client.IowaApp;
@@ -35,7 +35,7 @@ public class Accelerometer extends BodySensor {
         }
     }
 
-    public Accelerometer(d context, int type, SensorAdapter adapter, String componentName, int componentID, String unit) {
+    public Accelerometer(AppCompatActivity context, int type, SensorAdapter adapter, String componentName, int componentID, String unit) {
         super(context, type, adapter, componentName, componentID, unit);
     }
 

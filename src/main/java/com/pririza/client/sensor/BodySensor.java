@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.pririza.client.DeviceAdmin;
@@ -24,7 +24,7 @@ public class BodySensor implements SensorEventListener, ISensor {
     protected int mType;
     protected boolean updating = false;
     protected Handler mHandler = null;
-    protected d mContext = null;
+    protected AppCompatActivity mContext = null;
     protected SensorListener mSensorListener = null;
     protected SensorAdapter mAdapter = null;
     protected String mUnit = "";
@@ -34,7 +34,7 @@ public class BodySensor implements SensorEventListener, ISensor {
     private float mValueMin = Float.MAX_VALUE;
     private float mValueMax = Float.MIN_VALUE;
 
-    public BodySensor(d context, int type, SensorAdapter adapter, String componentName, int componentID, String unit) {
+    public BodySensor(AppCompatActivity context, int type, SensorAdapter adapter, String componentName, int componentID, String unit) {
         mContext = context;
         mSensorManager = (SensorManager)context.getSystemService(context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(type);

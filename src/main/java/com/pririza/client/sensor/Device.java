@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.pririza.client.DeviceAdmin;
@@ -16,7 +16,7 @@ import com.pririza.client.SensorListener;
 
 public class Device implements ISensor {
 
-    private d mContext = null;
+    private AppCompatActivity mContext = null;
     private int mType;
     private TextView mTextViewName = null;
     private int mBatteryLevel = 0;
@@ -47,7 +47,7 @@ public class Device implements ISensor {
             ((DeviceAdmin.MainActivity)mContext).alert("Failed to update value " + res, true);
     }
 
-    public Device(d context, int type, TextView textViewName) {
+    public Device(AppCompatActivity context, int type, TextView textViewName) {
         mContext = context;
         mType = type;
         mTextViewName = textViewName;

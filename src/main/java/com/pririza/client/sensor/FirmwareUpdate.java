@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.pririza.client.DeviceAdmin;
@@ -34,9 +34,9 @@ public class FirmwareUpdate implements ISensor {
 
     private static final String TAG = "FirmwareUpdate";
 
-    private d mContext = null;
+    private AppCompatActivity mContext = null;
 
-    public FirmwareUpdate(d context) {
+    public FirmwareUpdate(AppCompatActivity context) {
         mContext = context;
     }
 

@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.pririza.client.DeviceAdmin;
 import com.pririza.client.IowaApp;
@@ -19,7 +19,7 @@ import com.pririza.client.SensorListener;
 public class Flash implements ISensor {
 
     private static final String TAG = "Flash";
-    private d mContext = null;
+    private AppCompatActivity mContext = null;
     private int mType;
     private Camera mCam;
     private CameraManager mCameraManager;
@@ -59,7 +59,7 @@ public class Flash implements ISensor {
 
     public native int setValueFlash(boolean valueFlash, long currentClientObjectInstance);
 
-    public Flash(d context, int type, SensorAdapter adapter, String componentName, int componentID) {
+    public Flash(AppCompatActivity context, int type, SensorAdapter adapter, String componentName, int componentID) {
         mContext = context;
         mType = type;
         mAdapter = adapter;
