@@ -86,17 +86,23 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     }
 
-    /** The row with this title, scrolled into view on the main screen, as "title: text"; null while there is none. */
-    public static String row(DeviceAdmin.MainActivity activity, String title) {
+    /** The row with this title, scrolled into view on the main screen; null while there is none. */
+    public static View rowView(DeviceAdmin.MainActivity activity, String title) {
         ListView list = activity.findViewById(R.id.listView);
         for (int position = 0; position < list.getCount(); position++) {
             if (((SensorAdapter.Item) list.getItemAtPosition(position)).mTitle.equals(title)) {
                 list.setSelection(position);
                 idle();
-                View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                return ((TextView) row.findViewById(R.id.pseudo)).getText() + ": " + ((TextView) row.findViewById(R.id.text)).getText();
+                return list.getChildAt(position - list.getFirstVisiblePosition());
             }
         }
         return null;
+    }
+
+    /** What the row with this title shows, as "title: text"; null while there is none. */
+    public static String row(DeviceAdmin.MainActivity activity, String title) {
+        View row = rowView(activity, title);
+        return row == null ? null
+                : ((TextView) row.findViewById(R.id.pseudo)).getText() + ": " + ((TextView) row.findViewById(R.id.text)).getText();
     }
 }

@@ -1,5 +1,6 @@
 package com.pririza.client;
 
+import android.hardware.Sensor;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,8 +20,10 @@ public class StartApp {
     public void start() throws Exception {
         Phone.setUp();
         DeviceAdmin.MainActivity activity = Phone.launch();
-        for (int type : Phone.SENSORS)
-            Phone.sense(type, 1f, 2f, 3f);
+        Phone.sense(Sensor.TYPE_PRESSURE, 1013.25f);
+        Phone.sense(Sensor.TYPE_AMBIENT_TEMPERATURE, 21.5f);
+        Phone.sense(Sensor.TYPE_LIGHT, 320f);
+        Phone.sense(Sensor.TYPE_ACCELEROMETER, 0.1f, 9.81f, 0.2f);
 
         System.out.println("Button: " + ((Button) activity.findViewById(R.id.button)).getText());
         System.out.println("Connection: " + ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItem()
