@@ -15,10 +15,14 @@ import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The phone's part, for the tests and the start example: the hardware that Robolectric's shadows
@@ -37,7 +42,7 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Sensors, camera with flash, GPS with a last fix in Paris, battery, Bluetooth name, permissions, active device admin. */
+    /** Sensors, camera with flash, GPS with a last fix in Paris, battery, Bluetooth name, SMS, permissions, active device admin. */
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = app.getSystemService(SensorManager.class);
@@ -59,6 +64,14 @@ public final class Phone {
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter.getDefaultAdapter().setName("Pixel");
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            private final Binder binder = new Binder();
+
+            @Override
+            public IBinder asBinder() {
+                return binder;
+            }
+        });
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DeviceAdmin.class));
     }
 
