@@ -111,20 +111,23 @@ public class FirmwareTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    @Test
-    public void startOffersASavedFileUnlessTheVersionChanged() throws Exception {
+    /** A file that an earlier run of the app, of this version code, downloaded. */
+    private static void downloadedBefore(int versionCode) throws Exception {
         downloads().mkdirs();
         Files.write(new File(downloads(), "iowa_client.apk").toPath(), FIRMWARE);
-        preferences().edit().putString("saved_update_filename", "iowa_client.apk").putInt("saved_version_code", 16).commit();
+        preferences().edit().putString("saved_update_filename", "iowa_client.apk").putInt("saved_version_code", versionCode).commit();
+    }
+
+    @Test
+    public void startOffersASavedFile() throws Exception {
+        downloadedBefore(16);
         Phone.launch();
         assertEquals("Update available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
     public void aNewVersionForgetsTheSavedFile() throws Exception {
-        downloads().mkdirs();
-        Files.write(new File(downloads(), "iowa_client.apk").toPath(), FIRMWARE);
-        preferences().edit().putString("saved_update_filename", "iowa_client.apk").putInt("saved_version_code", 15).commit();
+        downloadedBefore(15);
         Phone.launch();
         assertEquals("", savedName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
