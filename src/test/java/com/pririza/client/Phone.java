@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowServiceManager;
  * stand in for, set up as a phone has it, and the permissions granted as a user grants them.
  */
 public final class Phone {
-    static final int[] SENSORS = {Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER};
+    private static final int[] SENSORS = {Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER};
 
     private Phone() {
     }
