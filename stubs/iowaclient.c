@@ -13,7 +13,6 @@
 #include <string.h>
 
 typedef struct {
-    jobject iowa;      /* the Java Iowa object that the client calls back */
     int connection;    /* SMS connection the client reads, -1 while none */
     float temperature, illuminance, pressure, accelerometer[3];
     int batteryLevel, batteryStatus, flash, firmwareState;
@@ -53,6 +52,12 @@ static int callInt(JNIEnv *env, jobject obj, const char *name, const char *sig, 
     return (*env)->CallIntMethod(env, obj, method(env, obj, name, sig), arg);
 }
 
+/* Hands the client's handle (0 once stopped) to Java. */
+static void setIowaData(JNIEnv *env, jobject iowa, client_t *client)
+{
+    (*env)->CallVoidMethod(env, iowa, method(env, iowa, "jniSetIowaData", "(J)V"), (jlong)(intptr_t)client);
+}
+
 static int has(JNIEnv *env, jobject obj, const char *name)
 {
     return (*env)->CallBooleanMethod(env, obj, method(env, obj, name, "()Z"));
@@ -73,10 +78,9 @@ static int addressLength(const char *uri)
 JNIEXPORT jint JNICALL Java_com_pririza_client_Iowa_init(JNIEnv *env, jobject thiz)
 {
     client_t *client = calloc(1, sizeof *client);
-    client->iowa = (*env)->NewGlobalRef(env, thiz);
     client->connection = -1;
     say("init");
-    (*env)->CallVoidMethod(env, thiz, method(env, thiz, "jniSetIowaData", "(J)V"), (jlong)(intptr_t)client);
+    setIowaData(env, thiz, client);
     return 0;
 }
 
@@ -110,11 +114,12 @@ JNIEXPORT jint JNICALL Java_com_pririza_client_Iowa_register(JNIEnv *env, jobjec
         if (name)
             (*env)->ReleaseStringUTFChars(env, name, ep);
 
+        jsize textLength = (jsize)strlen(text);
         client->connection = (*env)->CallIntMethod(env, thiz, method(env, thiz, "jniConnectionOpen", "()I"));
-        jbyteArray bytes = (*env)->NewByteArray(env, (jsize)strlen(text));
-        (*env)->SetByteArrayRegion(env, bytes, 0, (jsize)strlen(text), (const jbyte *)text);
+        jbyteArray bytes = (*env)->NewByteArray(env, textLength);
+        (*env)->SetByteArrayRegion(env, bytes, 0, textLength, (const jbyte *)text);
         (*env)->CallIntMethod(env, thiz, method(env, thiz, "jniConnectionSend", "(I[BI)I"),
-                              client->connection, bytes, (jint)strlen(text));
+                              client->connection, bytes, textLength);
         say("sent \"%s\" on connection %d", text, client->connection);
     }
     callVoid(env, thiz, "jniSetRegRegistered");
@@ -129,13 +134,9 @@ JNIEXPORT jint JNICALL Java_com_pririza_client_Iowa_unregister(JNIEnv *env, jobj
 
 JNIEXPORT void JNICALL Java_com_pririza_client_Iowa_stop(JNIEnv *env, jobject thiz, jlong data)
 {
-    client_t *client = CLIENT(data);
     say("stop");
-    if (client) {
-        (*env)->DeleteGlobalRef(env, client->iowa);
-        free(client);
-    }
-    (*env)->CallVoidMethod(env, thiz, method(env, thiz, "jniSetIowaData", "(J)V"), (jlong)0);
+    free(CLIENT(data));
+    setIowaData(env, thiz, NULL);
 }
 
 JNIEXPORT void JNICALL Java_com_pririza_client_Iowa_newIncomingConnection(JNIEnv *env, jobject thiz, jlong data, jint id)
