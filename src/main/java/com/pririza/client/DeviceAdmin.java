@@ -908,11 +908,20 @@ public class DeviceAdmin extends DeviceAdminReceiver
 
         @Override
         protected void onDestroy() {
-            // Stops the native client only if it was started. The context is cleared because the
-            // IOWA object outlives this activity.
+            // Sensors release what they registered and a pending Start is dropped, since a new
+            // activity makes its own. Stops the native client only if it was started, which leaves
+            // it unregistered. The context is cleared because the IOWA object outlives this activity.
+            for (ISensor s : ((IowaApp) this.getApplication()).getIowa().getSensors())
+            {
+                if (s != null)
+                    s.stop();
+            }
+            ((IowaApp) this.getApplication()).getIowa().setIowaSensorsListener(null);
             if (((IowaApp) this.getApplication()).isIowaStarted()) {
                 ((IowaApp) this.getApplication()).getIowa().stop(((IowaApp) this.getApplication()).getIowa().getIowaData());
                 ((IowaApp) this.getApplication()).setIowaStarted(false);
+                ((IowaApp) this.getApplication()).setIowaState(IowaApp.IowaState.UNREGISTERED);
+                SmsReceiver.removeAllListener();
             }
             ((IowaApp) this.getApplication()).getIowa().setContext(null);
             super.onDestroy();

@@ -125,7 +125,10 @@ public class Iowa {
             mContext.fallbackToSMS();
         }
 
-        // FIXME connection is null if the URI scheme is not recognised.
+        // No SMS connection for any other scheme.
+        if (connection == null)
+            return -1;
+
         mSMSConnections.add(connection);
 
         connection.open();

@@ -21,6 +21,7 @@ public class SensorAdapter extends BaseAdapter {
     private final Context mContext;
     private Handler mHandler = null;
     private boolean updating = false;
+    private boolean pending = false; // a change came while updating, to show when the wait ends
     private List mSensorList = new LinkedList();
     private CompoundButton.OnCheckedChangeListener mListener;
 
@@ -34,6 +35,10 @@ public class SensorAdapter extends BaseAdapter {
                 if(msg.what == MSG_UPDATE) {
                     mHandler.removeMessages(MSG_UPDATE);
                     updating = false;
+                    if (pending) {
+                        pending = false;
+                        notifyDataSetChanged();
+                    }
                 }
             }
         };
@@ -115,6 +120,8 @@ public class SensorAdapter extends BaseAdapter {
 
             mHandler.sendEmptyMessageDelayed(MSG_UPDATE, 300);
         }
+        else
+            pending = true;
     }
 
     public void setListener(CompoundButton.OnCheckedChangeListener l){

@@ -27,6 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
@@ -111,11 +113,23 @@ public class FirmwareTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void aFileReplacedAfterTheDownloadIsNotOffered() throws Exception {
+        DeviceAdmin.MainActivity activity = Phone.launch();
+        download(activity, base + "/iowa_client_1.5.apk");
+        Files.write(new File(downloads(), "iowa_client_1.5.apk").toPath(), "another app's file".getBytes(StandardCharsets.UTF_8));
+        ((IowaApp) activity.getApplication()).getIowa().jniFirmwareUpdate();
+        Phone.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     /** A file that an earlier run of the app, of this version code, downloaded. */
     private static void downloadedBefore(int versionCode) throws Exception {
         downloads().mkdirs();
         Files.write(new File(downloads(), "iowa_client.apk").toPath(), FIRMWARE);
-        preferences().edit().putString("saved_update_filename", "iowa_client.apk").putInt("saved_version_code", versionCode).commit();
+        String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(FIRMWARE));
+        preferences().edit().putString("saved_update_filename", "iowa_client.apk").putString("saved_update_digest", digest)
+                .putInt("saved_version_code", versionCode).commit();
     }
 
     @Test

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 public final class Phone {
     private static final int[] SENSORS = {Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER};
 
+    private static ActivityController<? extends DeviceAdmin.MainActivity> controller;
+
     private Phone() {
     }
 
@@ -81,7 +83,14 @@ public final class Phone {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends DeviceAdmin.MainActivity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(DeviceAdmin.MainActivity.class);
-        ActivityController<? extends DeviceAdmin.MainActivity> controller = Robolectric.buildActivity(activity, intent).setup();
+        controller = Robolectric.buildActivity(activity, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** The launched screen destroyed and made anew, as a rotation does; the new one. */
+    public static DeviceAdmin.MainActivity recreate() {
+        controller.recreate();
         idle();
         return controller.get();
     }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.location.LocationManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
@@ -42,6 +43,11 @@ public class RegistrationTest {
         Phone.setUp();
         activity = Phone.launch();
         app = (IowaApp) activity.getApplication();
+        sense();
+    }
+
+    /** Readings for the sensors that report before the accelerometer. */
+    private static void sense() {
         Phone.sense(Sensor.TYPE_PRESSURE, 1013.25f);
         Phone.sense(Sensor.TYPE_AMBIENT_TEMPERATURE, 21.5f);
         Phone.sense(Sensor.TYPE_LIGHT, 320f);
@@ -159,6 +165,7 @@ public class RegistrationTest {
 
         start("localhost");
         assertEquals("coaps://localhost:5684", app.getIowa().jniGetServerUri());
+        assertEquals(-1, app.getIowa().jniConnectionOpen()); // no SMS connection for a coaps server
     }
 
     @Test
@@ -215,6 +222,29 @@ public class RegistrationTest {
         assertEquals("SMS", ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItem());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.editText).getVisibility());
         assertEquals(DeviceAdmin.MainActivity.ConnectionTypes.SMS, app.getIowa().getConnectionType());
+    }
+
+    @Test
+    public void aScreenMadeAnewWhileRegisteredStartsUnregisteredAndRegistersAgain() {
+        start("localhost");
+        activity = Phone.recreate();
+        assertEquals(IowaApp.IowaState.UNREGISTERED, app.getIowaState());
+        assertEquals("Start", button().getText().toString());
+        assertEquals(1, shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
+
+        sense();
+        start("localhost");
+        assertEquals(IowaApp.IowaState.REGISTERED, app.getIowaState());
+    }
+
+    @Test
+    public void aStartLeftWaitingByADestroyedScreenDoesNotRegister() {
+        ((EditText) activity.findViewById(R.id.editText)).setText("localhost");
+        button().performClick(); // the accelerometer has not reported yet
+        activity = Phone.recreate();
+        sense();
+        Phone.sense(Sensor.TYPE_ACCELEROMETER, 0.1f, 9.81f, 0.2f);
+        assertEquals(IowaApp.IowaState.UNREGISTERED, app.getIowaState());
     }
 
     @Test

@@ -159,6 +159,13 @@ public class SensorsTest {
         button.performClick();
         assertEquals(0x00000000, ((ColorDrawable) lamp.getBackground()).getColor());
         assertEquals("Turn on", button.getText().toString());
+
+        SeekBar green = activity.findViewById(R.id.seekBar_green);
+        green.setProgress(0);
+        shadowOf(green).getOnSeekBarChangeListener().onStopTrackingTouch(green);
+        assertEquals(0x00000000, ((ColorDrawable) lamp.getBackground()).getColor()); // off stays dark
+        button.performClick();
+        assertEquals(0xFF8000FF, ((ColorDrawable) lamp.getBackground()).getColor());
     }
 
     @Test

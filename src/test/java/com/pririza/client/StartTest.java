@@ -49,4 +49,14 @@ public class StartTest {
         Phone.idle();
         assertNotNull(Phone.row(activity, "Pressure"));
     }
+
+    @Test
+    public void aScreenMadeAnewTwiceWhileThePermissionRequestIsOpenAsksAgain() throws Exception {
+        Phone.setUp();
+        Phone.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+        Phone.recreate();
+        DeviceAdmin.MainActivity activity = Phone.recreate();
+        assertEquals(6, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+    }
 }

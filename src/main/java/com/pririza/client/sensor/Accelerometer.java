@@ -89,10 +89,12 @@ public class Accelerometer extends BodySensor {
         }
     }
 
-    private void updateIowa() {
-        if (updating == true)
+    @Override
+    protected void updateIowa() {
+        if (updating == true) {
+            pending = true;
             return;
-        else
+        } else
             updating = true;
 
         int res = 0;

@@ -23,6 +23,7 @@ public class BodySensor implements SensorEventListener, ISensor {
     private final Sensor mSensor;
     protected int mType;
     protected boolean updating = false;
+    protected boolean pending = false; // a value changed while updating, to send when the wait ends
     protected Handler mHandler = null;
     protected AppCompatActivity mContext = null;
     protected SensorListener mSensorListener = null;
@@ -52,6 +53,10 @@ public class BodySensor implements SensorEventListener, ISensor {
                 if (msg.what == MSG_UPDATE) {
                     mHandler.removeMessages(MSG_UPDATE);
                     updating = false;
+                    if (pending) {
+                        pending = false;
+                        updateIowa();
+                    }
                 }
             }
         };
@@ -139,10 +144,11 @@ public class BodySensor implements SensorEventListener, ISensor {
         }
     }
 
-    private void updateIowa() {
-        if (updating == true)
+    protected void updateIowa() {
+        if (updating == true) {
+            pending = true;
             return;
-        else
+        } else
             updating = true;
 
         int res = 0;

@@ -21,6 +21,7 @@ public class Device implements ISensor {
     private TextView mTextViewName = null;
     private int mBatteryLevel = 0;
     private int mBatteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
+    private BroadcastReceiver mBatteryReceiver;
 
     private int getIowaStatus(int batteryStatus) {
         switch (batteryStatus) {
@@ -52,7 +53,7 @@ public class Device implements ISensor {
         mType = type;
         mTextViewName = textViewName;
 
-        context.registerReceiver(new BroadcastReceiver()
+        mBatteryReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -67,7 +68,8 @@ public class Device implements ISensor {
                     updateIowa();
                 }
             }
-        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        };
+        context.registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     public native int setBatteryLevel(int level, int status, long currentClientObjectInstance);
@@ -134,5 +136,9 @@ public class Device implements ISensor {
 
     @Override
     public void stop() {
+        // A screen destroyed before it made its own sensors stops these a second time.
+        if (mBatteryReceiver != null)
+            mContext.unregisterReceiver(mBatteryReceiver);
+        mBatteryReceiver = null;
     }
 }

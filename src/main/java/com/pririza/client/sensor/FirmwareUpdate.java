@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.util.Log;
 
 import com.pririza.client.DeviceAdmin;
@@ -13,12 +14,16 @@ import com.pririza.client.R;
 import com.pririza.client.SensorListener;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class FirmwareUpdate implements ISensor {
 
@@ -45,6 +50,26 @@ public class FirmwareUpdate implements ISensor {
         return sharedPref.getString(mContext.getString(R.string.saved_update_filename), "");
     }
 
+    /**
+     * SHA-256 of the saved update file, taken while it was downloaded, so that a file another app
+     * put in its place in the shared Downloads folder is not offered.
+     */
+    private String getDigest() {
+        SharedPreferences sharedPref = mContext.getPreferences(Context.MODE_PRIVATE);
+        return sharedPref.getString(mContext.getString(R.string.saved_update_digest), "");
+    }
+
+    private static String digestOf(File file) {
+        try (DigestInputStream in = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("SHA-256"))) {
+            byte data[] = new byte[1024];
+            while (in.read(data) > 0) {
+            }
+            return Base64.encodeToString(in.getMessageDigest().digest(), Base64.NO_WRAP);
+        } catch (IOException | NoSuchAlgorithmException e) {
+            return "";
+        }
+    }
+
     private int getLastVersion() {
         SharedPreferences sharedPref = mContext.getPreferences(Context.MODE_PRIVATE);
         return sharedPref.getInt(mContext.getString(R.string.saved_version_code), 0);
@@ -54,6 +79,13 @@ public class FirmwareUpdate implements ISensor {
         SharedPreferences sharedPref = mContext.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(mContext.getString(R.string.saved_version_code), 16);
+        editor.commit();
+    }
+
+    private void saveDigest(String digest) {
+        SharedPreferences sharedPref = mContext.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString(mContext.getString(R.string.saved_update_digest), digest);
         editor.commit();
     }
 
@@ -111,7 +143,8 @@ public class FirmwareUpdate implements ISensor {
         final File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mContext.getString(R.string.pririza));
 
         boolean result;
-        result = !getFilename().isEmpty() && new File(destination, getFilename()).exists();
+        result = !getFilename().isEmpty() && new File(destination, getFilename()).exists()
+                && getDigest().equals(digestOf(new File(destination, getFilename())));
         Log.d(TAG, "update available: " + result);
 
         return result;
@@ -184,23 +217,30 @@ public class FirmwareUpdate implements ISensor {
                     file.delete();
 
                 FileOutputStream fileOutput = new FileOutputStream(file);
-                is = urlConnection.getInputStream();
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                is = new DigestInputStream(urlConnection.getInputStream(), digest);
 
-                while ((count = is.read(data)) > 0) {
-                    fileOutput.write(data, 0, count);
+                try {
+                    while ((count = is.read(data)) > 0) {
+                        fileOutput.write(data, 0, count);
+                    }
+                } finally {
+                    fileOutput.close();
+                    is.close();
+                    urlConnection.disconnect();
                 }
 
-                fileOutput.close();
                 state = IOWA_FW_STATUS_SUCCESSFUL;
                 Log.d(TAG, "success");
                 saveFilename(filename);
+                saveDigest(Base64.encodeToString(digest.digest(), Base64.NO_WRAP));
             } catch (MalformedURLException e) {
                 Log.d(TAG, "Error: " + e);
                 state = IOWA_FW_STATUS_INVALID_URI;
                 saveFilename("");
-            } catch (IOException e) {
+            } catch (IOException | NoSuchAlgorithmException e) {
                 Log.d(TAG, "Error: " + e);
-                state = IOWA_FW_STATUS_INVALID_URI;
+                state = IOWA_FW_STATUS_CONNECTION_LOST;
                 saveFilename("");
             }
 

@@ -25,6 +25,7 @@ public class Flash implements ISensor {
     private CameraManager mCameraManager;
     private String mCameraId;
     private boolean isTorchOn = false;
+    private CameraManager.TorchCallback mTorchCallback;
     protected SensorAdapter mAdapter = null;
 
     private String getString() {
@@ -79,7 +80,7 @@ public class Flash implements ISensor {
             };
 
             // keep the torch state in sync when it is switched from outside the app
-            CameraManager.TorchCallback torchCallback = new CameraManager.TorchCallback() {
+            mTorchCallback = new CameraManager.TorchCallback() {
                 @Override
                 public void onTorchModeChanged(String cameraId, boolean enabled) {
                     super.onTorchModeChanged(cameraId, enabled);
@@ -92,7 +93,7 @@ public class Flash implements ISensor {
                 }
             };
 
-            mCameraManager.registerTorchCallback(torchCallback, mHandler);
+            mCameraManager.registerTorchCallback(mTorchCallback, mHandler);
         }
 
         if (isSupported())
@@ -138,6 +139,8 @@ public class Flash implements ISensor {
     public void stop() {
         if (isTorchOn)
             turnOffFlash();
+        if (mTorchCallback != null)
+            mCameraManager.unregisterTorchCallback(mTorchCallback);
     }
 
     public void turnOffFlash() {
@@ -147,6 +150,7 @@ public class Flash implements ISensor {
                     mCameraManager.setTorchMode(mCameraId, false);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    return;
                 }
             } else {
                 mCam.stopPreview();
@@ -164,6 +168,7 @@ public class Flash implements ISensor {
                     mCameraManager.setTorchMode(mCameraId, true);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    return;
                 }
             } else {
                 mCam = Camera.open();

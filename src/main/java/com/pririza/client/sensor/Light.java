@@ -75,8 +75,10 @@ public class Light implements ISensor {
 		mSeekBarRed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// The background is repainted only when a drag ends, not on every step.
-				mLayoutLight.setBackgroundColor(mLightColor);
+				// The background is repainted only when a drag ends, not on every step, and only
+				// while the light is on.
+				if (mLightIsOn)
+					mLayoutLight.setBackgroundColor(mLightColor);
 			}
 
 			@Override
@@ -96,7 +98,8 @@ public class Light implements ISensor {
 		mSeekBarGreen.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				mLayoutLight.setBackgroundColor(mLightColor);
+				if (mLightIsOn)
+					mLayoutLight.setBackgroundColor(mLightColor);
 			}
 
 			@Override
@@ -114,7 +117,8 @@ public class Light implements ISensor {
 		mSeekBarBlue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				mLayoutLight.setBackgroundColor(mLightColor);
+				if (mLightIsOn)
+					mLayoutLight.setBackgroundColor(mLightColor);
 			}
 
 			@Override

@@ -88,7 +88,9 @@ public class Location implements ISensor {
     @SuppressLint("MissingPermission")
     @Override
     public void start() {
-        mLocationListener = new LocationListenerImpl();
+        // One listener, so a repeated start replaces its request instead of adding another.
+        if (mLocationListener == null)
+            mLocationListener = new LocationListenerImpl();
         if(mLocationManager != null)
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 1, mLocationListener);
         getValues();
@@ -96,7 +98,8 @@ public class Location implements ISensor {
 
     @Override
     public void stop() {
-
+        if (mLocationManager != null && mLocationListener != null)
+            mLocationManager.removeUpdates(mLocationListener);
     }
 
     @Override
