@@ -1,5 +1,6 @@
 package com.pririza.client;
 
+import android.hardware.Sensor;
 import android.util.Log;
 
 import com.pririza.client.sensor.Accelerometer;
@@ -58,9 +59,7 @@ public class Iowa {
     // Opens an SMS connection to the given number and returns its index
     int addSMSTriggerUpdate(String num)
     {
-        SMSConnection connection = null;
-
-        connection = new SMSConnection(SMSConnection.COAP_URI_SCHEMA_SMS + num, SMSConnection.COAP_URI_SCHEMA_SMS, mContext);
+        SMSConnection connection = new SMSConnection(SMSConnection.COAP_URI_SCHEMA_SMS + num, SMSConnection.COAP_URI_SCHEMA_SMS, mContext);
 
         mSMSConnections.add(connection);
 
@@ -161,43 +160,43 @@ public class Iowa {
 
     void jniFirmwareDownload(String url){
         Log.d(TAG, "firmware download " + url);
-        FirmwareUpdate firmware = (FirmwareUpdate) mSensorMap.get(1004);
+        FirmwareUpdate firmware = (FirmwareUpdate) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_FIRMWARE_UPDATE);
         firmware.download(url);
     }
 
     void jniFirmwareUpdate(){
         Log.d(TAG, "firmware update");
-        FirmwareUpdate firmware = (FirmwareUpdate) mSensorMap.get(1004);
+        FirmwareUpdate firmware = (FirmwareUpdate) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_FIRMWARE_UPDATE);
         firmware.update();
     }
 
     float jniGetAccelerometerX(){
-        Accelerometer a = (Accelerometer) mSensorMap.get(1);
+        Accelerometer a = (Accelerometer) mSensorMap.get(Sensor.TYPE_ACCELEROMETER);
         return a.getValueX();
     }
 
     float jniGetAccelerometerY(){
-        Accelerometer a = (Accelerometer) mSensorMap.get(1);
+        Accelerometer a = (Accelerometer) mSensorMap.get(Sensor.TYPE_ACCELEROMETER);
         return a.getValueY();
     }
 
     float jniGetAccelerometerZ(){
-        Accelerometer a = (Accelerometer) mSensorMap.get(1);
+        Accelerometer a = (Accelerometer) mSensorMap.get(Sensor.TYPE_ACCELEROMETER);
         return a.getValueZ();
     }
 
     int jniGetBatteryLevel(){
-        Device d = (Device) mSensorMap.get(1003);
+        Device d = (Device) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_DEVICE);
         return d.getBatteryLevel();
     }
 
     int jniGetBatteryStatus(){
-        Device d = (Device) mSensorMap.get(1003);
+        Device d = (Device) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_DEVICE);
         return d.getBatteryStatus();
     }
 
     float jniGetDistance(){
-        BodySensor s = (BodySensor) mSensorMap.get(8);
+        BodySensor s = (BodySensor) mSensorMap.get(Sensor.TYPE_PROXIMITY);
         float d = s.getValue();
 
         if (d == Float.MIN_VALUE) {
@@ -209,53 +208,53 @@ public class Iowa {
     }
 
     float jniGetIlluminance(){
-        BodySensor s = (BodySensor) mSensorMap.get(5);
-        float _lux_sensor = s.getValue();
+        BodySensor s = (BodySensor) mSensorMap.get(Sensor.TYPE_LIGHT);
+        float lux = s.getValue();
 
-        if (_lux_sensor == Float.MIN_VALUE) {
+        if (lux == Float.MIN_VALUE) {
             Log.w(TAG, "light not correct");
         }
 
-        Log.d(TAG, "light: " + _lux_sensor);
-        return _lux_sensor;
+        Log.d(TAG, "light: " + lux);
+        return lux;
     }
 
     long jniGetIowaData() { return mIowaData; }
 
     boolean jniGetLightControlPower() {
-        Flash f = (Flash) mSensorMap.get(1002);
+        Flash f = (Flash) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_FLASH);
         return f.getPower();
     }
 
     String jniGetLocationLatitude() {
-        Location location = (Location) mSensorMap.get(1005);
+        Location location = (Location) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_LOCATION);
 
         return location.getLatitude();
     }
 
     String jniGetLocationLongitude() {
-        Location location = (Location) mSensorMap.get(1005);
+        Location location = (Location) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_LOCATION);
 
         return location.getLongitude();
     }
 
     String jniGetManufacturer(){
-        Device device = (Device) mSensorMap.get(1003);
+        Device device = (Device) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_DEVICE);
         return device.getManufacturer();
     }
 
     String jniGetModel(){
-        Device device = (Device) mSensorMap.get(1003);
+        Device device = (Device) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_DEVICE);
         return device.getModel();
     }
 
     String jniGetName(){
-        Device device = (Device) mSensorMap.get(1003);
+        Device device = (Device) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_DEVICE);
         return device.getPhoneName();
     }
 
     float jniGetPressure(){
-        BodySensor sensor = (BodySensor) mSensorMap.get(6);
+        BodySensor sensor = (BodySensor) mSensorMap.get(Sensor.TYPE_PRESSURE);
         float p = sensor.getValue();
 
         if (p == Float.MIN_VALUE) {
@@ -267,7 +266,7 @@ public class Iowa {
     }
 
     String jniGetSerialNumber(){
-        Device device = (Device) mSensorMap.get(1003);
+        Device device = (Device) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_DEVICE);
         return device.getSerialNumber();
     }
 
@@ -284,12 +283,12 @@ public class Iowa {
     }
 
     String jniGetSoftwareVersion(){
-        Device device = (Device) mSensorMap.get(1003);
+        Device device = (Device) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_DEVICE);
         return device.getSoftwareVersion();
     }
 
     float jniGetTemperature(){
-        BodySensor sensor = (BodySensor) mSensorMap.get(13);
+        BodySensor sensor = (BodySensor) mSensorMap.get(Sensor.TYPE_AMBIENT_TEMPERATURE);
         float temp = sensor.getValue();
 
         if (temp == Float.MIN_VALUE){
@@ -301,25 +300,25 @@ public class Iowa {
     }
 
     boolean jniHasAccelerometer(){
-        return hasSensor(1);
+        return hasSensor(Sensor.TYPE_ACCELEROMETER);
     }
 
     boolean jniHasDistance(){
-        return hasSensor(8);
+        return hasSensor(Sensor.TYPE_PROXIMITY);
     }
 
     boolean jniHasFlash(){
-        return hasSensor(1002);
+        return hasSensor(DeviceAdmin.MainActivity.TYPE_OBJECT_FLASH);
     }
 
     boolean jniHasIlluminance(){
-        return hasSensor(5);
+        return hasSensor(Sensor.TYPE_LIGHT);
     }
 
-    boolean jniHasLocation() { return hasSensor(1005); }
+    boolean jniHasLocation() { return hasSensor(DeviceAdmin.MainActivity.TYPE_OBJECT_LOCATION); }
 
     boolean jniHasLock(){
-        return hasSensor(1001);
+        return hasSensor(DeviceAdmin.MainActivity.TYPE_OBJECT_LOCK);
     }
 
     boolean jniHasMsisdn()
@@ -328,16 +327,16 @@ public class Iowa {
     }
 
     boolean jniHasPressure(){
-        return hasSensor(6);
+        return hasSensor(Sensor.TYPE_PRESSURE);
     }
 
     boolean jniHasTemperature(){
-        return hasSensor(13);
+        return hasSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
     }
 
     void jniLock(){
         Log.d(TAG, "lock");
-        Lock l = (Lock) mSensorMap.get(1001);
+        Lock l = (Lock) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_LOCK);
         l.lock();
     }
 
@@ -346,7 +345,7 @@ public class Iowa {
     }
 
     void jniSetFlashPower(boolean power){
-        Flash f = (Flash) mSensorMap.get(1002);
+        Flash f = (Flash) mSensorMap.get(DeviceAdmin.MainActivity.TYPE_OBJECT_FLASH);
         if (f != null){
 
             if(power){
