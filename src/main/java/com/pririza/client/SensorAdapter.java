@@ -22,7 +22,7 @@ public class SensorAdapter extends BaseAdapter {
     private Handler mHandler = null;
     private boolean updating = false;
     private boolean pending = false; // a change came while updating, to show when the wait ends
-    private List mSensorList = new LinkedList();
+    private List<Item> mSensorList = new LinkedList<Item>();
     private CompoundButton.OnCheckedChangeListener mListener;
 
     public SensorAdapter(Context context)
@@ -44,12 +44,12 @@ public class SensorAdapter extends BaseAdapter {
         };
     }
 
-    public void add(int type, String title, String desc, int da){
-        add(type, title, desc, da, false, false);
+    public void add(int type, String title, String desc, int logo){
+        add(type, title, desc, logo, false, false);
     }
 
-    public void add(int type, String title, String desc, int da, boolean needSwitch, boolean value){
-        Item item = new Item(type, title, desc, da, needSwitch, value);
+    public void add(int type, String title, String desc, int logo, boolean needSwitch, boolean value){
+        Item item = new Item(type, title, desc, logo, needSwitch, value);
         mSensorList.add(item);
     }
 
@@ -65,8 +65,8 @@ public class SensorAdapter extends BaseAdapter {
 
     public Item getItemFromType(int type){
         for (int i = 0; i < mSensorList.size(); i++){
-            if (type == ((Item) mSensorList.get(i)).mType){
-                return (Item) mSensorList.get(i);
+            if (type == mSensorList.get(i).mType){
+                return mSensorList.get(i);
             }
         }
         return null;
@@ -94,17 +94,17 @@ public class SensorAdapter extends BaseAdapter {
             holder.aSwitch =(Switch)convertView.findViewById(R.id.switch1);
             convertView.setTag(holder);
         }
-        Item message = (Item) getItem(position);
-        holder.title.setText(message.mTitle);
-        holder.description.setText(message.mDesc);
-        holder.image.setImageResource(message.mLogo);
+        Item item = (Item) getItem(position);
+        holder.title.setText(item.mTitle);
+        holder.description.setText(item.mDesc);
+        holder.image.setImageResource(item.mLogo);
 
-        if(message.mNeedSwitch){
+        if(item.mNeedSwitch){
             holder.aSwitch.setVisibility(View.VISIBLE);
-            holder.aSwitch.setId(message.mType);
+            holder.aSwitch.setId(item.mType);
             holder.aSwitch.setOnCheckedChangeListener(mListener);
             holder.aSwitch.setTag(position);
-            holder.aSwitch.setChecked(message.mSwitchValue);
+            holder.aSwitch.setChecked(item.mSwitchValue);
         }
         else {
             holder.aSwitch.setVisibility(View.GONE);
@@ -135,9 +135,9 @@ public class SensorAdapter extends BaseAdapter {
     public void update(int type, String desc, boolean value)
     {
         for (int i = 0; i < mSensorList.size(); i++)
-            if (type == ((Item)mSensorList.get(i)).mType){
-                ((Item)mSensorList.get(i)).mDesc = desc;
-                ((Item)mSensorList.get(i)).mSwitchValue = value;
+            if (type == mSensorList.get(i).mType){
+                mSensorList.get(i).mDesc = desc;
+                mSensorList.get(i).mSwitchValue = value;
                 return;
             }
     }
