@@ -166,7 +166,7 @@ public class DeviceAdmin extends DeviceAdminReceiver
             ISensor device = new Device(this,TYPE_OBJECT_DEVICE,(TextView)findViewById(R.id.textview_clientname));
             ((IowaApp) this.getApplication()).getIowa().addSensor(TYPE_OBJECT_DEVICE, device);
 
-            ISensor firmware_update = new FirmwareUpdate(this);
+            FirmwareUpdate firmware_update = new FirmwareUpdate(this);
             ((IowaApp) this.getApplication()).getIowa().addSensor(TYPE_OBJECT_FIRMWARE_UPDATE, firmware_update);
 
             ISensor location = new Location(this,TYPE_OBJECT_LOCATION,mAdapter, getString(R.string.location), R.drawable.location);
@@ -214,18 +214,17 @@ public class DeviceAdmin extends DeviceAdminReceiver
             }
 
             //check update
-            FirmwareUpdate update = (FirmwareUpdate) firmware_update;
             // The version check runs after all sensors have started. The dialog is posted to the
             // UI thread, so it may appear after onCreate returns.
-            update.compareVersion();
-            if(update.isUpdateAvailable())
+            firmware_update.compareVersion();
+            if(firmware_update.isUpdateAvailable())
             {
                 updateDialog();
             }
         }
 
         //Ask for needed permission
-        private void askPermissionToaddSensors()
+        private void askPermissionToAddSensors()
         {
             // If any one of the six permissions is missing, all six are requested again.
             // addSensors then runs from onRequestPermissionsResult, whatever the user granted.
@@ -586,13 +585,12 @@ public class DeviceAdmin extends DeviceAdminReceiver
 
             Button btnOK = (Button)dialog.findViewById(R.id.dialogButtonOK);
             // if button is clicked, close the custom dialog
-            final Switch finalSwitch_trigger = switch_trigger;
             btnOK.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    boolean sms_trigger = finalSwitch_trigger.isChecked();
+                    boolean sms_trigger = switch_trigger.isChecked();
                     String incoming_server_number = editText_incoming_server_number.getText().toString();
                     String outgoing_server_number = editText_outgoing_server_number.getText().toString();
                     String msisdn_client = editText_msisdn_client.getText().toString();
@@ -825,12 +823,12 @@ public class DeviceAdmin extends DeviceAdminReceiver
 
             setContentView(R.layout.activity_main);
 
-            ActionBar p = getSupportActionBar();
-            p.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#757575")));
-            p.setDisplayHomeAsUpEnabled(true);
-            p.setDisplayShowTitleEnabled(false);
-            p.setIcon(R.drawable.imageioterop_logo);
-            p.setDisplayShowHomeEnabled(true);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#757575")));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setIcon(R.drawable.imageioterop_logo);
+            actionBar.setDisplayShowHomeEnabled(true);
 
             // Dialog builders here use mContext, so it must be set before anything can open one.
             mContext = this;
@@ -842,7 +840,7 @@ public class DeviceAdmin extends DeviceAdminReceiver
             mListView.setAdapter(mAdapter);
 
             // May call addSensors at once, so mAdapter must already exist.
-            askPermissionToaddSensors();
+            askPermissionToAddSensors();
 
             // check for button click
             final Button button = (Button) findViewById(R.id.button);
