@@ -27,20 +27,14 @@ public class SMSConnection implements SMSListener {
 		mContext = context;
 
 		if (serverUri.startsWith(COAP_URI_SCHEMA_SMS + "0")) {
-			String uri = serverUri;
-			uri = COAP_URI_SCHEMA_SMS + "+33" + uri.substring((COAP_URI_SCHEMA_SMS + "0").length());
-
-			mServerUri = uri;
+			mServerUri = COAP_URI_SCHEMA_SMS + "+33" + serverUri.substring((COAP_URI_SCHEMA_SMS + "0").length());
 		} else {
 			mServerUri = serverUri;
 		}
 
 		if(!COAP_URI_SCHEMA_SMS.contentEquals(serverIncomingUri)) {
 			if (serverIncomingUri.startsWith(COAP_URI_SCHEMA_SMS + "0")) {
-				String uri = serverIncomingUri;
-				uri = COAP_URI_SCHEMA_SMS + "+33" + uri.substring((COAP_URI_SCHEMA_SMS + "0").length());
-
-				mServerIncomingUri = uri;
+				mServerIncomingUri = COAP_URI_SCHEMA_SMS + "+33" + serverIncomingUri.substring((COAP_URI_SCHEMA_SMS + "0").length());
 			} else {
 				mServerIncomingUri = serverIncomingUri;
 			}

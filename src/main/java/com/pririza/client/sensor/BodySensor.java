@@ -1,5 +1,6 @@
 package com.pririza.client.sensor;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -37,7 +38,7 @@ public class BodySensor implements SensorEventListener, ISensor {
 
     public BodySensor(AppCompatActivity context, int type, SensorAdapter adapter, String componentName, int componentID, String unit) {
         mContext = context;
-        mSensorManager = (SensorManager)context.getSystemService(context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(type);
 
         mAdapter = adapter;

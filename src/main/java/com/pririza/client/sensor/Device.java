@@ -99,8 +99,8 @@ public class Device implements ISensor {
     }
 
     public String getPhoneName() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter != null ? mBluetoothAdapter.getName() : "Android";
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter != null ? bluetoothAdapter.getName() : "Android";
     }
 
     public String getSerialNumber() {

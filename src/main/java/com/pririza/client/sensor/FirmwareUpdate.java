@@ -142,8 +142,7 @@ public class FirmwareUpdate implements ISensor {
     public boolean isUpdateAvailable() {
         final File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mContext.getString(R.string.pririza));
 
-        boolean result;
-        result = !getFilename().isEmpty() && new File(destination, getFilename()).exists()
+        boolean result = !getFilename().isEmpty() && new File(destination, getFilename()).exists()
                 && getDigest().equals(digestOf(new File(destination, getFilename())));
         Log.d(TAG, "update available: " + result);
 

@@ -72,7 +72,7 @@ public class Flash implements ISensor {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Handler mHandler = new Handler() {
+            Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -93,7 +93,7 @@ public class Flash implements ISensor {
                 }
             };
 
-            mCameraManager.registerTorchCallback(mTorchCallback, mHandler);
+            mCameraManager.registerTorchCallback(mTorchCallback, handler);
         }
 
         if (isSupported())

@@ -63,7 +63,7 @@ public class Location implements ISensor {
     }
 
     // Implemented in the native library; returns a non-zero error code on failure
-    public native int setValueLocation(String latitude, String longitude, long unit);
+    public native int setValueLocation(String latitude, String longitude, long currentClientObjectInstance);
 
     @Override
     public boolean isSupported() {
@@ -122,8 +122,7 @@ public class Location implements ISensor {
     }
 
     private String getString() {
-        String val = "Latitude: " + this.latitude + "\nLongitude: " + this.longitude + "\n" + this.city;
-        return val;
+        return "Latitude: " + this.latitude + "\nLongitude: " + this.longitude + "\n" + this.city;
     }
     @SuppressLint("MissingPermission")
     private void getValues() {
@@ -157,12 +156,12 @@ public class Location implements ISensor {
     private void updateIowa() {
         // Zero means there is no native data handle. The native call is then skipped, err stays 0
         // and no alert is shown.
-        long uintData = ((IowaApp)mContext.getApplication()).getIowa().getIowaData();
+        long currentClientObjectInstance = ((IowaApp)mContext.getApplication()).getIowa().getIowaData();
         int err = 0;
-        if(uintData != 0 && ((IowaApp)mContext.getApplication()).getIowaState() != IowaApp.IowaState.UNREGISTERED) {
+        if(currentClientObjectInstance != 0 && ((IowaApp)mContext.getApplication()).getIowaState() != IowaApp.IowaState.UNREGISTERED) {
             // Coordinates are passed as Java decimal strings, for example 48.85 becomes "48.85",
             // but values below 0.001 in magnitude become scientific notation, such as "1.0E-4".
-            err = this.setValueLocation(String.valueOf(this.latitude), String.valueOf(this.longitude), uintData);
+            err = this.setValueLocation(String.valueOf(this.latitude), String.valueOf(this.longitude), currentClientObjectInstance);
         }
         if(err != 0) {
             ((DeviceAdmin.MainActivity)mContext).alert("Failed to update value " + err,true);
