@@ -69,10 +69,10 @@ public class DeviceAdmin extends DeviceAdminReceiver
         private static final String DEFAULT_UDP_PORT="5683";
         private static final String DEFAULT_UDP_SCHEME="coap";
         /**
-         * Only request code handled in onRequestPermissionsResult, although the request asks for
-         * six permissions.
+         * Only request code handled in onRequestPermissionsResult; the request asks for six
+         * permissions.
          */
-        private static final int MY_PERMISSIONS_REQUEST_BODY_SENSORS = 123;
+        private static final int MY_PERMISSIONS_REQUEST = 123;
         /**
          * Sensors and objects share one key space in addSensor and in the sensor list view ids, so
          * these values must stay distinct from the Sensor.TYPE_* constants used as keys there.
@@ -255,7 +255,7 @@ public class DeviceAdmin extends DeviceAdminReceiver
                                 , android.Manifest.permission.READ_SMS
                                 , android.Manifest.permission.SEND_SMS
                                 , android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_BODY_SENSORS);
+                        MY_PERMISSIONS_REQUEST);
             } else
             {
                 // Permission has already been granted
@@ -996,7 +996,7 @@ public class DeviceAdmin extends DeviceAdminReceiver
         {
             switch (requestCode) {
                 // addSensors runs even if some permissions were denied.
-                case MY_PERMISSIONS_REQUEST_BODY_SENSORS:
+                case MY_PERMISSIONS_REQUEST:
                     addSensors();
             }
         }
